@@ -466,10 +466,28 @@ public class KJCustomer {
     }
 
     public String getFirstName() {
-        return "";
+        return getAccountInfoString("firstName");
     }
 
     public String getLastName() {
+        return getAccountInfoString("lastName");
+    }
+
+    private String getAccountInfoString(String key) {
+        JSONObject jsonObject = loadAccountInfoFromLocal();
+        if (jsonObject != null) {
+            try {
+                if (jsonObject.has("URObject")) {
+                    jsonObject = jsonObject.getJSONObject("URObject");
+                    if (jsonObject.has(key)) {
+                        return jsonObject.getString(key);
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
         return "";
     }
 }
