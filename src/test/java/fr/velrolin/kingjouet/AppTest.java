@@ -1,0 +1,117 @@
+package fr.velrolin.kingjouet;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.firebase.FirebaseApp;
+import com.squareup.picasso.Picasso;
+
+import fr.velrolin.kingjouet.config.KJConstants;
+import fr.velrolin.kingjouet.models.KJAPIClient;
+import fr.velrolin.kingjouet.models.KJConfig;
+import fr.velrolin.kingjouet.models.KJCustomer;
+import fr.velrolin.kingjouet.models.KJFilteredMessages;
+import fr.velrolin.kingjouet.models.KJHelper;
+import fr.velrolin.kingjouet.models.KJPushMessage;
+import fr.velrolin.kingjouet.models.KJStats;
+import fr.velrolin.kingjouet.models.KJVersion;
+import fr.velrolin.kingjouet.models.SLLiveObjects;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.StandInBackEnd;
+
+/**
+ * Runs the app against the stand-in back end, started on a copy of stubs/data for each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    protected File data;
+    protected StandInBackEnd backEnd;
+
+    @Before
+    public void startBackEnd() throws Exception {
+        data = folder.newFolder("data");
+        for (File file : new File("stubs/data").listFiles()) {
+            Files.copy(file.toPath(), new File(data, file.getName()).toPath());
+        }
+        backEnd = new StandInBackEnd(data).start();
+    }
+
+    /**
+     * The app's singletons outlive a test in Robolectric's class loader: drop them, so the next
+     * test's application starts clean.
+     */
+    @After
+    public void stopBackEnd() throws Exception {
+        backEnd.stop();
+        for (Class<?> type : new Class<?>[] { KJAPIClient.class, KJConfig.class, KJConstants.class, KJCustomer.class, KJFilteredMessages.class, KJHelper.class,
+                KJPushMessage.class, KJStats.class, KJVersion.class, SLLiveObjects.class, LocalBroadcastManager.class, Picasso.class }) {
+            for (Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && (field.getType() == type || field.getType() == boolean.class)) {
+                    field.setAccessible(true);
+                    field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                }
+            }
+        }
+        KJCustomer.messagingToken = null;
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's requests come back. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Lets requests that should change nothing come back. */
+    protected static void settle() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    protected static Intent nextStartedActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Signs in as the stand-in's account with a password, the way the app keeps it. */
+    protected static void signIn() throws Exception {
+        KJCustomer customer = KJCustomer.getInstance(RuntimeEnvironment.getApplication());
+        customer.storeUsername("marie.durand@example.com");
+        customer.storePassword("jouets2024");
+        final boolean[] done = new boolean[1];
+        customer.authenticate(new fr.velrolin.kingjouet.models.SLCallback() {
+            public void onSuccess() { }
+            public void onError() { }
+            public void onComplete() { done[0] = true; }
+        });
+        waitFor(() -> done[0]);
+    }
+}
