@@ -3,9 +3,12 @@ package fr.velrolin.kingjouet;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
 import com.squareup.picasso.Picasso;
@@ -32,8 +35,10 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StandInBackEnd;
 
@@ -57,12 +62,15 @@ public abstract class AppTest {
     }
 
     /**
-     * The app's singletons outlive a test in Robolectric's class loader: drop them, so the next
+     * The app's singletons and preferences outlive a test in Robolectric's class loader: drop them, so the next
      * test's application starts clean.
      */
     @After
     public void stopBackEnd() throws Exception {
         backEnd.stop();
+        for (String preferences : new String[] { "fr.velrolin.kingjouet.customer", "fr.velrolin.kingjouet.constants" }) {
+            RuntimeEnvironment.getApplication().getSharedPreferences(preferences, 0).edit().clear().commit();
+        }
         for (Class<?> type : new Class<?>[] { KJAPIClient.class, KJConfig.class, KJConstants.class, KJCustomer.class, KJFilteredMessages.class, KJHelper.class,
                 KJPushMessage.class, KJStats.class, KJVersion.class, SLLiveObjects.class, LocalBroadcastManager.class, Picasso.class }) {
             for (Field field : type.getDeclaredFields()) {
@@ -99,6 +107,39 @@ public abstract class AppTest {
 
     protected static Intent nextStartedActivity() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Waits for the app to start a screen, and returns its Intent. */
+    protected static Intent waitForStartedActivity() throws Exception {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = nextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** Opens the screen that an Intent of the app names, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T launch(Intent intent) throws Exception {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    /** The message of the dialog shown last (an alert of the app). */
+    protected static String latestDialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 
     /** Signs in as the stand-in's account with a password, the way the app keeps it. */
