@@ -109,6 +109,10 @@ public abstract class AppTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    protected static void forgetStartedActivities() {
+        while (nextStartedActivity() != null) { }
+    }
+
     /** Waits for the app to start a screen, and returns its Intent. */
     protected static Intent waitForStartedActivity() throws Exception {
         Intent[] started = new Intent[1];

@@ -46,7 +46,7 @@ public class MainActivityTest extends AppTest {
         waitFor(() -> bottomBar.getChildCount() == 4 && home.getListAdapter() != null && home.getListAdapter().getCount() == 2
                 && leftMenu.getListAdapter() != null && leftMenu.getListAdapter().getCount() == 4);
         settle();
-        while (nextStartedActivity() != null) { }
+        forgetStartedActivities();
     }
 
     private void editData(String name, String from, String to) throws Exception {
