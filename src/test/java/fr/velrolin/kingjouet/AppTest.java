@@ -25,6 +25,7 @@ import fr.velrolin.kingjouet.models.KJVersion;
 import fr.velrolin.kingjouet.models.SLLiveObjects;
 
 import java.io.File;
+import java.time.Duration;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
@@ -93,7 +94,7 @@ public abstract class AppTest {
                 fail("timed out");
             }
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 
@@ -101,7 +102,7 @@ public abstract class AppTest {
     protected static void settle() throws Exception {
         for (int i = 0; i < 50; i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 
