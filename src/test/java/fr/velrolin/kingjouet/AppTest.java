@@ -63,11 +63,12 @@ public abstract class AppTest {
     }
 
     /**
-     * The app's singletons and preferences outlive a test in Robolectric's class loader: drop them, so the next
-     * test's application starts clean.
+     * The app's singletons and preferences outlive a test in Robolectric's class loader: once the
+     * requests under way are back, drop them, so the next test's application starts clean.
      */
     @After
     public void stopBackEnd() throws Exception {
+        settle();
         backEnd.stop();
         for (String preferences : new String[] { "fr.velrolin.kingjouet.customer", "fr.velrolin.kingjouet.constants" }) {
             RuntimeEnvironment.getApplication().getSharedPreferences(preferences, 0).edit().clear().commit();
@@ -153,10 +154,11 @@ public abstract class AppTest {
         customer.storeUsername("marie.durand@example.com");
         customer.storePassword("jouets2024");
         final boolean[] done = new boolean[1];
+        // Not onComplete: it comes once the password is checked, before the account info is back.
         customer.authenticate(new fr.velrolin.kingjouet.models.SLCallback() {
-            public void onSuccess() { }
-            public void onError() { }
-            public void onComplete() { done[0] = true; }
+            public void onSuccess() { done[0] = true; }
+            public void onError() { done[0] = true; }
+            public void onComplete() { }
         });
         waitFor(() -> done[0]);
     }
