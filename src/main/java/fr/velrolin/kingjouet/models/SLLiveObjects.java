@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -196,9 +197,10 @@ public class SLLiveObjects {
 		ArrayList<T> objects = new ArrayList<T>();
 		try {
 			JSONArray array = new JSONArray(toJSONForClass(liveClass));
+			Constructor<T> constructor = liveClass.getConstructor(Context.class, JSONObject.class);
 			for(int index = 0; index < array.length(); index++) {
 				try {
-					T object = liveClass.getConstructor(Context.class, JSONObject.class).newInstance(mApplicationContext, array.getJSONObject(index));
+					T object = constructor.newInstance(mApplicationContext, array.getJSONObject(index));
 					if(object.isValid()) {
 						objects.add(object);
 					}
