@@ -11,7 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -134,16 +137,32 @@ public class MainActivityTest extends AppTest {
         assertEquals(CheckEmailActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
     }
 
+    /** Taps the middle of a view through the window, where the header buttons show their words. */
+    private void tap(int id) {
+        View view = activity.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void searchOpensTheShopSearchForTheTypedTerm() throws Exception {
+    public void headerButtonsSearchTheTypedTermAndOpenScannerAndMessages() throws Exception {
         startMain();
-        click(activity, R.id.activity_main_top_search_image_view);
+        tap(R.id.activity_main_top_search_image_view);
         assertNull(nextStartedActivity());
 
         type(activity, R.id.activity_main_top_search_edit_text, "lego city");
-        click(activity, R.id.activity_main_top_search_image_view);
+        tap(R.id.activity_main_top_search_image_view);
         assertEquals("http://www.toy-shop.example/jeux-jouets/recherche/lego-city/page1.htm?recherche=lego-city", nextStartedActivity().getDataString());
         assertEquals("", text(activity, R.id.activity_main_top_search_edit_text));
+        tap(R.id.activity_main_top_bar_scan_image_button);
+        assertEquals(ScanActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        tap(R.id.activity_main_header_right_menu_button);
+        assertEquals(PushMessagesActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
     }
 
     @Test
