@@ -120,8 +120,11 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Sends the launch intent through the same path as later intents, so a view link that
-        // starts the app is handled the same way as one that arrives while it is running.
-        onNewIntent(getIntent());
+        // starts the app is handled the same way as one that arrives while it is running. A screen
+        // recreated from saved state has handled its launch link already.
+        if (savedInstanceState == null) {
+            onNewIntent(getIntent());
+        }
     }
 
     /**
@@ -513,8 +516,11 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onComplete() {
                 // Runs on completion whether or not the download succeeded, so the check uses
-                // whatever version information is stored locally.
-                showAppUpdates();
+                // whatever version information is stored locally. A screen the user has left shows
+                // nothing; the next one checks again when it resumes.
+                if (!isFinishing()) {
+                    showAppUpdates();
+                }
             }
         });
 

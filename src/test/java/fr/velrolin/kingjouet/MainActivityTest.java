@@ -2,6 +2,7 @@ package fr.velrolin.kingjouet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,8 +100,15 @@ public class MainActivityTest extends AppTest {
         assertEquals("Mettre à jour", text(launch(upgrade), R.id.activity_upgrade_button));
 
         editData("Version.json", "\"version_minimum\": \"1.0.1\", \"derniere_version\": \"1.0\"", "\"version_minimum\": \"1.0\", \"derniere_version\": \"1.10\"");
+        String install = "Bonjour,\n\nUne nouvelle version de cette application est disponible dans le store.";
+        // Closed before the versions are back: no prompt on it.
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).create().start();
+        left.get().finish();
+        left.resume();
+        settle();
+        assertNotEquals(install, latestDialogMessage());
         Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> "Bonjour,\n\nUne nouvelle version de cette application est disponible dans le store.".equals(latestDialogMessage()));
+        waitFor(() -> install.equals(latestDialogMessage()));
     }
 
     @Test
@@ -186,5 +194,14 @@ public class MainActivityTest extends AppTest {
         signIn();
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("kjappli://carte")));
         assertEquals(CardActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+
+        // A link that starts the app opens its screen once, not again when the screen is recreated.
+        ActivityController<MainActivity> linked = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("kjappli://messages"))).setup();
+        linked.recreate();
+        int opened = 0;
+        for (Intent intent; (intent = nextStartedActivity()) != null; ) {
+            opened += intent.getComponent() != null && intent.getComponent().getClassName().equals(PushMessagesActivity.class.getName()) ? 1 : 0;
+        }
+        assertEquals(1, opened);
     }
 }
