@@ -5,19 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.widget.ImageView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
+import com.sun.net.httpserver.HttpServer;
+
+import fr.velrolin.kingjouet.config.KJConstants;
+import fr.velrolin.kingjouet.models.KJCustomer;
+import fr.velrolin.kingjouet.models.SLCallback;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +66,37 @@ public class CardAndScanTest extends AppTest {
         Bitmap ambassador = drawnCard();
         assertEquals(0xFFC9A227, ambassador.getPixel(10, 10));
         assertTrue(hasBlack(ambassador, 210));
+
+        // A barcode server that answers with an error, then none at all: the card hears of each
+        // failure and keeps no barcode, so the next card fetches one again.
+        KJCustomer customer = KJCustomer.getInstance(RuntimeEnvironment.getApplication());
+        customer.getBarcodeFile().delete();
+        backEnd.stop();
+        int port = Uri.parse(KJConstants.getInstance(RuntimeEnvironment.getApplication()).getBaseURL()).getPort();
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        failing.createContext("/", exchange -> { exchange.sendResponseHeaders(503, -1); exchange.close(); });
+        failing.start();
+        try {
+            assertTrue(barcodeFails(customer));
+        } finally {
+            failing.stop(0);
+        }
+        assertTrue(barcodeFails(customer));
+        assertFalse(customer.getBarcodeFile().exists());
+        backEnd.start();
+        assertTrue(hasBlack(drawnCard(), 210));
+    }
+
+    /** Asks for the barcode image as the card does; true when the answer is an error. */
+    private static boolean barcodeFails(KJCustomer customer) throws Exception {
+        final Boolean[] failed = new Boolean[1];
+        customer.getBarcodeImage(Robolectric.buildActivity(Activity.class).setup().get(), new SLCallback() {
+            public void onSuccess() { failed[0] = false; }
+            public void onError() { failed[0] = true; }
+            public void onComplete() { }
+        });
+        waitFor(() -> failed[0] != null);
+        return failed[0];
     }
 
     @Test

@@ -107,6 +107,7 @@ public class KJCustomer {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    response.close();
                     if (response.code() == HttpURLConnection.HTTP_OK) {
                         if (activity != null && callback != null) {
                             activity.runOnUiThread(new Runnable() {
@@ -290,6 +291,7 @@ public class KJCustomer {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    response.close();
                     if (response.code() == HttpURLConnection.HTTP_OK) {
                         Log.d("SMATH", "SUCCESS FROM BACKOFFICE");
                     } else {
@@ -338,11 +340,22 @@ public class KJCustomer {
                 httpClient.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onError();
+                                callback.onComplete();
+                            }
+                        });
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        if (response.code() != HttpURLConnection.HTTP_OK) {
+                            response.close();
+                            onFailure(call, new IOException("HTTP " + response.code()));
+                            return;
+                        }
                         InputStream inputStream = new BufferedInputStream(response.body().byteStream());
                         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                         byte[] buffer = new byte[512];
