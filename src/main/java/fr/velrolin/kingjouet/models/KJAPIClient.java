@@ -98,6 +98,7 @@ public class KJAPIClient {
                         // the callback.
                         callback.onSuccess(response.code(), response.body().string());
                     } else {
+                        response.close();
                         callback.onError(response.code());
                     }
 
@@ -187,6 +188,7 @@ public class KJAPIClient {
                     if (response.code() == 200) {
                         callback.onSuccess(response.code(), response.body().string());
                     } else {
+                        response.close();
                         callback.onError(response.code());
                     }
 
@@ -229,6 +231,7 @@ public class KJAPIClient {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    response.close();
                     // Both branches end with onComplete(), so the callback always gets exactly one
                     // result plus completion.
                     if (response.code() == 200) {
@@ -322,6 +325,7 @@ public class KJAPIClient {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    response.close();
                     if (response.code() == 200) {
                         callback.onSuccess();
                         callback.onComplete();
@@ -365,6 +369,7 @@ public class KJAPIClient {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    response.close();
                     if (response.code() == 200) {
                         callback.onSuccess();
                         callback.onComplete();
@@ -405,6 +410,7 @@ public class KJAPIClient {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    response.close();
                     if (response.code() == 200) {
                         callback.onSuccess();
                     } else {
