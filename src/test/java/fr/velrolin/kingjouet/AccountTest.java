@@ -18,6 +18,7 @@ import android.widget.RadioButton;
 
 import fr.velrolin.kingjouet.config.KJApplication;
 import fr.velrolin.kingjouet.models.KJAPIClient;
+import fr.velrolin.kingjouet.models.KJChild;
 import fr.velrolin.kingjouet.models.KJCustomer;
 import fr.velrolin.kingjouet.models.SLCallback;
 
@@ -117,6 +118,7 @@ public class AccountTest extends AppTest {
         children.getChildAt(1).findViewById(R.id.list_item_child_first_name_text_view).performClick();
         saveChild(activity, null, true);
         assertEquals(1, children.getChildCount());
+        assertEquals("CHILD: null null null null", new KJChild().toString());
         forgetStartedActivities();
 
         click(activity, R.id.activity_create_account_validate_button);

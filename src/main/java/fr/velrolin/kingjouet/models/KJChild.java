@@ -26,8 +26,7 @@ public class KJChild {
 
     @Override
     public String toString() {
-        // Throws NullPointerException if no birth date was set. The other null fields print as
-        // "null".
-        return String.format("CHILD: %s %s %s %s", mFirstName, mGender, mBirthDate.toString(), mParentLink);
+        // Fields that are not set print as "null".
+        return String.format("CHILD: %s %s %s %s", mFirstName, mGender, mBirthDate, mParentLink);
     }
 }
