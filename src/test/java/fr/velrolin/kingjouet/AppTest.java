@@ -22,6 +22,7 @@ import fr.velrolin.kingjouet.models.KJHelper;
 import fr.velrolin.kingjouet.models.KJPushMessage;
 import fr.velrolin.kingjouet.models.KJStats;
 import fr.velrolin.kingjouet.models.KJVersion;
+import fr.velrolin.kingjouet.models.SLCallback;
 import fr.velrolin.kingjouet.models.SLLiveObjects;
 
 import java.io.File;
@@ -30,6 +31,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,18 +150,27 @@ public abstract class AppTest {
         return message == null ? null : message.getText().toString();
     }
 
+    /**
+     * Makes a request of the app with a callback and waits for its answer (not onComplete, which
+     * may come first); returns whether it succeeded.
+     */
+    protected static boolean succeeds(Consumer<SLCallback> request) throws Exception {
+        final Boolean[] success = new Boolean[1];
+        request.accept(new SLCallback() {
+            public void onSuccess() { success[0] = true; }
+            public void onError() { success[0] = false; }
+            public void onComplete() { }
+        });
+        waitFor(() -> success[0] != null);
+        return success[0];
+    }
+
     /** Signs in as the stand-in's account with a password, the way the app keeps it. */
     protected static void signIn() throws Exception {
         KJCustomer customer = KJCustomer.getInstance(RuntimeEnvironment.getApplication());
         customer.storeUsername("marie.durand@example.com");
         customer.storePassword("jouets2024");
-        final boolean[] done = new boolean[1];
-        // Not onComplete: it comes once the password is checked, before the account info is back.
-        customer.authenticate(new fr.velrolin.kingjouet.models.SLCallback() {
-            public void onSuccess() { done[0] = true; }
-            public void onError() { done[0] = true; }
-            public void onComplete() { }
-        });
-        waitFor(() -> done[0]);
+        // onComplete comes once the password is checked, before the account info is back.
+        succeeds(customer::authenticate);
     }
 }

@@ -19,7 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import fr.velrolin.kingjouet.config.KJConstants;
 import fr.velrolin.kingjouet.models.KJCustomer;
-import fr.velrolin.kingjouet.models.SLCallback;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -89,14 +88,7 @@ public class CardAndScanTest extends AppTest {
 
     /** Asks for the barcode image as the card does; true when the answer is an error. */
     private static boolean barcodeFails(KJCustomer customer) throws Exception {
-        final Boolean[] failed = new Boolean[1];
-        customer.getBarcodeImage(Robolectric.buildActivity(Activity.class).setup().get(), new SLCallback() {
-            public void onSuccess() { failed[0] = false; }
-            public void onError() { failed[0] = true; }
-            public void onComplete() { }
-        });
-        waitFor(() -> failed[0] != null);
-        return failed[0];
+        return !succeeds(callback -> customer.getBarcodeImage(Robolectric.buildActivity(Activity.class).setup().get(), callback));
     }
 
     @Test

@@ -16,7 +16,6 @@ import fr.velrolin.kingjouet.models.KJHome;
 import fr.velrolin.kingjouet.models.KJMenu;
 import fr.velrolin.kingjouet.models.KJPushMessage;
 import fr.velrolin.kingjouet.models.KJVersion;
-import fr.velrolin.kingjouet.models.SLCallback;
 import fr.velrolin.kingjouet.models.SLLiveObjects;
 import fr.velrolin.kingjouet.models.VersionString;
 
@@ -35,14 +34,7 @@ public class RulesTest extends AppTest {
     /** Serves the text as a live class and lets the app keep it; returns whether the download succeeded. */
     private boolean keep(Class<?> liveClass, String json) throws Exception {
         Files.write(new File(data, liveClass.getSimpleName().substring(2) + ".json").toPath(), json.getBytes("UTF-8"));
-        final Boolean[] success = new Boolean[1];
-        SLLiveObjects.getInstance(context).downloadForClass(liveClass, new SLCallback() {
-            public void onSuccess() { success[0] = true; }
-            public void onError() { success[0] = false; }
-            public void onComplete() { }
-        });
-        waitFor(() -> success[0] != null);
-        return success[0];
+        return succeeds(callback -> SLLiveObjects.getInstance(context).downloadForClass(liveClass, callback));
     }
 
     @Test
