@@ -538,13 +538,13 @@ public class MainActivity extends AppCompatActivity {
 
             VersionString versionString = new VersionString();
             // Failed a block check : launch the upgrade screen.
-            if (versionString.currentVersion(currentVersion).isOlderThen(minimumVersion) && mUpgradeDialogShown == false) {
+            if (versionString.currentVersion(currentVersion).isOlderThan(minimumVersion) && mUpgradeDialogShown == false) {
                 mUpgradeDialogShown = true;
                 // Launch activity.
                 Intent intent = new Intent(MainActivity.this, UpgradeActivity.class);
                 startActivity(intent);
             }
-            else if (versionString.currentVersion(currentVersion).isOlderThen(lastVersion) && mUpgradeDialogShown == false) {
+            else if (versionString.currentVersion(currentVersion).isOlderThan(lastVersion) && mUpgradeDialogShown == false) {
                 mUpgradeDialogShown = true;
                 new AlertDialog.Builder(this)
                         .setTitle("Mise à jour")

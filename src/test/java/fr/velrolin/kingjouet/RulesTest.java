@@ -64,12 +64,12 @@ public class RulesTest extends AppTest {
     @Test
     public void versionsCompareNumberByNumber() {
         VersionString version = new VersionString();
-        assertTrue(version.currentVersion("1.9").isOlderThen("1.10"));
-        assertFalse(version.currentVersion("1.10").isOlderThen("1.9"));
-        assertFalse(version.currentVersion("2.0").isOlderThen("2.0.0"));
-        assertFalse(version.currentVersion("2.0.0").isOlderThen("2.0"));
-        assertTrue(version.currentVersion("2.0").isOlderThen("2.0.1"));
-        assertFalse(version.currentVersion("1.2").isOlderThen("1.1.9"));
+        assertTrue(version.currentVersion("1.9").isOlderThan("1.10"));
+        assertFalse(version.currentVersion("1.10").isOlderThan("1.9"));
+        assertFalse(version.currentVersion("2.0").isOlderThan("2.0.0"));
+        assertFalse(version.currentVersion("2.0.0").isOlderThan("2.0"));
+        assertTrue(version.currentVersion("2.0").isOlderThan("2.0.1"));
+        assertFalse(version.currentVersion("1.2").isOlderThan("1.1.9"));
     }
 
     @Test

@@ -106,7 +106,7 @@ public class KJApplication extends Application {
         if (email == null || magicLink == null) {
             return;
         }
-        KJAPIClient.getInstance(this).authenticateWithUsernameAndMagickLink(email, magicLink, new SLResponseCallback() {
+        KJAPIClient.getInstance(this).authenticateWithUsernameAndMagicLink(email, magicLink, new SLResponseCallback() {
             @Override
             public void onSuccess(int statusCode, String responseBody) {
                 // Here the customer chooses a new password, which signs them in for good.

@@ -123,8 +123,8 @@ public class PushMessageListenerService extends FirebaseMessagingService {
      * versions show the full launcher icon.
      */
     private int getNotificationIcon() {
-        boolean useStandardIcon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+        boolean useSilhouetteIcon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
-        return useStandardIcon ? R.mipmap.icon_silhouette : R.mipmap.ic_launcher;
+        return useSilhouetteIcon ? R.mipmap.icon_silhouette : R.mipmap.ic_launcher;
     }
 }

@@ -161,13 +161,13 @@ public class KJAPIClient {
         }
     }
 
-    public void authenticateWithUsernameAndMagickLink(String username, String magickLink, final SLResponseCallback callback) {
+    public void authenticateWithUsernameAndMagicLink(String username, String magicLink, final SLResponseCallback callback) {
         OkHttpClient client = new OkHttpClient.Builder()
                 .cookieJar(mCookieManager)
                 .build();
 
         FormBody.Builder bodyBuilder = new FormBody.Builder();
-        bodyBuilder.add("magiclink", magickLink);
+        bodyBuilder.add("magiclink", magicLink);
 
         Request request = new Request.Builder()
                 .cacheControl(CacheControl.FORCE_NETWORK)

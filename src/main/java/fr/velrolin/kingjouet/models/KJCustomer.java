@@ -142,14 +142,14 @@ public class KJCustomer {
 
     public boolean canAuthenticate() {
         String name = getStoredUserName();
-        String pass = getStorePassword();
+        String pass = getStoredPassword();
         return name != null && name.length() > 0
                 && pass != null && pass.length() > 0;
     }
 
     public void authenticate(final SLCallback callback) {
         String name = getStoredUserName();
-        String pass = getStorePassword();
+        String pass = getStoredPassword();
         KJAPIClient.getInstance(mAppContext).authenticateWithUsernameAndPassword(name, pass, new SLResponseCallback() {
             @Override
             public void onSuccess(int statusCode, String responseBody) {
@@ -364,9 +364,9 @@ public class KJCustomer {
                             outputStream.write(buffer, 0, l);
                         }
                         String filename = getBarcodeFile().getName();
-                        OutputStream outputStream1 = mAppContext.openFileOutput(filename, Context.MODE_PRIVATE);
-                        outputStream.writeTo(outputStream1);
-                        outputStream1.close();
+                        OutputStream fileOutputStream = mAppContext.openFileOutput(filename, Context.MODE_PRIVATE);
+                        outputStream.writeTo(fileOutputStream);
+                        fileOutputStream.close();
                         outputStream.close();
                         inputStream.close();
                         activity.runOnUiThread(new Runnable() {
@@ -411,7 +411,7 @@ public class KJCustomer {
         return prefs.getString("username", "");
     }
 
-    private String getStorePassword() {
+    private String getStoredPassword() {
         SharedPreferences prefs = mAppContext.getSharedPreferences(sCustomerSharedPrefs, Context.MODE_PRIVATE);
         String base64 = prefs.getString("password", "");
         byte[] data = Base64.decode(base64, Base64.DEFAULT);

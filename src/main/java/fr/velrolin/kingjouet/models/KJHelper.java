@@ -79,12 +79,12 @@ public class KJHelper {
         return dateFormat.parse(pString);
     }
 
-    public String tailorImagePath(String newString) {
-        return tailorImagePath(newString, true);
+    public String tailorImagePath(String imagePath) {
+        return tailorImagePath(imagePath, true);
     }
 
-    public String tailorImagePath(String newString, boolean useIpad) {
-        if (newString == null || newString.length() <= 0) {
+    public String tailorImagePath(String imagePath, boolean useIpad) {
+        if (imagePath == null || imagePath.length() <= 0) {
             return null;
         }
 
@@ -104,15 +104,15 @@ public class KJHelper {
                 }
             }
             if (suffixe != null) {
-                int dot = newString.lastIndexOf(".");
+                int dot = imagePath.lastIndexOf(".");
                 if (dot > 0) {
-                    imageName = newString.substring(0, dot) + suffixe + newString.substring(dot);
+                    imageName = imagePath.substring(0, dot) + suffixe + imagePath.substring(dot);
                     return imageName;
                 }
             }
         }
 
-        imageName = newString;
+        imageName = imagePath;
 
         return imageName;
     }

@@ -13,7 +13,7 @@ public class VersionString {
 		return this;
 	}
 
-	public boolean isOlderThen(String otherVersion) {
+	public boolean isOlderThan(String otherVersion) {
 		String[] parts = mVersion.split("\\.");
 		String[] otherParts = otherVersion.split("\\.");
 		for(int index = 0; index < Math.max(parts.length, otherParts.length); index++) {
