@@ -264,8 +264,7 @@ public class ChildActivity extends AppCompatActivity {
 		// Sent back as epoch milliseconds, the same form read on entry.
 		intent.putExtra("birth_date", mBirthDate.getTime());
 		intent.putExtra("parent_link", mParentLink);
-		// -1 is Activity.RESULT_OK.
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 		finish();
 	}
 
@@ -277,7 +276,7 @@ public class ChildActivity extends AppCompatActivity {
 		Intent intent = new Intent();
 		intent.putExtra("position", mPosition);
 		intent.putExtra("action", "delete");
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 		finish();
 	}
 }

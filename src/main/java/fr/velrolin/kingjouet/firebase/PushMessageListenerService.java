@@ -91,7 +91,7 @@ public class PushMessageListenerService extends FirebaseMessagingService {
      * Notification channels only exist from API 26, so older versions return before any channel
      * API is touched.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createNotificationChannel() {
         // Create channel to show notifications.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
