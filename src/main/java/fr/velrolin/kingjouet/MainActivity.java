@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
 
         /**
-         * Check forr app updates.
+         * Check for app updates.
          */
         checkForAppUpdates();
 
@@ -425,7 +425,7 @@ public class MainActivity extends AppCompatActivity {
                 mBadgeCountTextView.setText(String.format("%d", unreadMessages));
             }
             else {
-                mBadgeCountTextView.setText(String.format("!"));
+                mBadgeCountTextView.setText("!");
             }
         }
     }

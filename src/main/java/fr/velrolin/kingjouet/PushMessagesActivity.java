@@ -44,7 +44,7 @@ public class PushMessagesActivity extends AppCompatActivity {
         setContentView(R.layout.activity_push_messages);
 
         /**
-         * Setup the intreface.
+         * Setup the interface.
          */
         setupInterface();
 
@@ -182,7 +182,7 @@ public class PushMessagesActivity extends AppCompatActivity {
 
 
         /**
-         * Update the intereface.
+         * Update the interface.
          */
         updateInterface();
     }
@@ -208,7 +208,7 @@ public class PushMessagesActivity extends AppCompatActivity {
             }
 
             // Lookup the message.
-            KJPushMessage message = (KJPushMessage)mPushMessages.get(position);
+            KJPushMessage message = mPushMessages.get(position);
 
             /**
              * The text.

@@ -74,7 +74,7 @@ public class QuickCreateAccountActivity extends AppCompatActivity {
         if (validate())
             quickCreateAccount();
         else
-            (new AlertDialog.Builder(this))
+            new AlertDialog.Builder(this)
                 .setTitle("Erreur")
                 .setMessage("Merci de compléter tous les champs.")
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -108,7 +108,7 @@ public class QuickCreateAccountActivity extends AppCompatActivity {
     private void quickCreateAccount() {
         // The button is dimmed and disabled so repeated taps do not send the request again. It is
         // restored only in the error paths, or once the magic-link request completes.
-        mValidateButton.setAlpha((float)0.5);
+        mValidateButton.setAlpha(0.5f);
         mValidateButton.setEnabled(false);
 
         final String emailAddress = mEmailEditText.getText().toString();
@@ -147,7 +147,7 @@ public class QuickCreateAccountActivity extends AppCompatActivity {
                         QuickCreateAccountActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                (new AlertDialog.Builder(QuickCreateAccountActivity.this))
+                                new AlertDialog.Builder(QuickCreateAccountActivity.this)
                                         .setTitle("Erreur")
                                         .setMessage("Authentification échouée. Veuillez recommencer.")
                                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -169,7 +169,7 @@ public class QuickCreateAccountActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 mValidateButton.setEnabled(true);
-                                mValidateButton.setAlpha((float)1.0);
+                                mValidateButton.setAlpha(1.0f);
                             }
                         });
                     }
@@ -181,7 +181,7 @@ public class QuickCreateAccountActivity extends AppCompatActivity {
                 QuickCreateAccountActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        (new AlertDialog.Builder(QuickCreateAccountActivity.this))
+                        new AlertDialog.Builder(QuickCreateAccountActivity.this)
                                 .setTitle("Erreur")
                                 .setMessage("Authentification échouée. Veuillez recommencer.")
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -193,7 +193,7 @@ public class QuickCreateAccountActivity extends AppCompatActivity {
                                 .show();
 
                         // The button is restored here because the outer onComplete is empty.
-                        mValidateButton.setAlpha((float)1.0);
+                        mValidateButton.setAlpha(1.0f);
                         mValidateButton.setEnabled(true);
                     }
                 });

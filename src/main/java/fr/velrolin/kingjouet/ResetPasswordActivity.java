@@ -125,7 +125,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                             ResetPasswordActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    (new AlertDialog.Builder(ResetPasswordActivity.this))
+                                    new AlertDialog.Builder(ResetPasswordActivity.this)
                                             .setTitle("Erreur")
                                             .setMessage("Authentification échouée. Veuillez recommencer.")
                                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -155,7 +155,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                     ResetPasswordActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            (new AlertDialog.Builder(ResetPasswordActivity.this))
+                            new AlertDialog.Builder(ResetPasswordActivity.this)
                                     .setTitle("Erreur")
                                     .setMessage("Authentification échouée. Veuillez recommencer.")
                                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -176,7 +176,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 }
             });
         } else
-            (new AlertDialog.Builder(this))
+            new AlertDialog.Builder(this)
                     .setTitle("Erreur")
                     .setMessage("Invalid password.")
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -255,8 +255,7 @@ public class KJCustomer {
                 inputStream.close();
 
                 try {
-                    JSONObject jsonObject = new JSONObject(new String(buffer, "UTF8"));
-                    return jsonObject;
+                    return new JSONObject(new String(buffer, "UTF8"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -89,7 +89,6 @@ public class KJHelper {
         }
 
         String suffixe = null;
-        String imageName;
 
         if (isRetinaDevice() || isTabletDevice()) {
             if (isRetinaDevice()) {
@@ -106,15 +105,12 @@ public class KJHelper {
             if (suffixe != null) {
                 int dot = imagePath.lastIndexOf(".");
                 if (dot > 0) {
-                    imageName = imagePath.substring(0, dot) + suffixe + imagePath.substring(dot);
-                    return imageName;
+                    return imagePath.substring(0, dot) + suffixe + imagePath.substring(dot);
                 }
             }
         }
 
-        imageName = imagePath;
-
-        return imageName;
+        return imagePath;
     }
 
     boolean isTabletDevice() {

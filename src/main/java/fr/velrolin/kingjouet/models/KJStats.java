@@ -106,9 +106,8 @@ public class KJStats extends SLLiveObject {
 					
 					@Override
 					public void onSuccess() {
-						KJConfig configObject = KJConfig.getInstance(mApplicationContext);
 						// Config is refreshed only after its download succeeds.
-						configObject.refresh();
+						KJConfig.getInstance(mApplicationContext).refresh();
 					}
 					
 					@Override
