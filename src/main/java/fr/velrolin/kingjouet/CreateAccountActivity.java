@@ -77,28 +77,28 @@ public class CreateAccountActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Mon compte");
 
-        mEmailEditText = (EditText) findViewById(R.id.activity_create_account_email_edit_text);
+        mEmailEditText = findViewById(R.id.activity_create_account_email_edit_text);
         if (mEmailEditText != null) {
             // Callers must start this screen with an extras bundle holding "email". getExtras() is
             // used without a null check.
             mEmailEditText.setText(getIntent().getExtras().getString("email"));
         }
 
-        mMaleRadioButton = (RadioButton) findViewById(R.id.activity_create_account_male_check_box);
-        mFemaleRadioButton = (RadioButton) findViewById(R.id.activity_create_account_female_check_box);
-        mNameEditText = (EditText) findViewById(R.id.activity_create_account_name_edit_text);
-        mFirstNameEditText = (EditText) findViewById(R.id.activity_create_account_first_name_edit_text);
-        mAddressEditText = (EditText) findViewById(R.id.activity_create_account_address_edit_text);
-        mZipcodeEditText = (EditText) findViewById(R.id.activity_create_account_zip_code_edit_text);
-        mCityEditText = (EditText) findViewById(R.id.activity_create_account_city_edit_text);
-        mPhoneNumberEditText = (EditText) findViewById(R.id.activity_create_account_phone_number_edit_text);
-        mMobileNumberEditText = (EditText) findViewById(R.id.activity_create_account_mobile_number_edit_text);
-        mPasswordEditText = (EditText) findViewById(R.id.activity_create_account_password_edit_text);
-        mChildrenTextView = (TextView) findViewById(R.id.activity_create_account_children_text_view);
-        mChildrenLinearLayout = (LinearLayout) findViewById(R.id.activity_create_account_children_linear_layout);
-        mGardenCheckBox = (CheckBox) findViewById(R.id.activity_create_account_garden_check_box);
+        mMaleRadioButton = findViewById(R.id.activity_create_account_male_check_box);
+        mFemaleRadioButton = findViewById(R.id.activity_create_account_female_check_box);
+        mNameEditText = findViewById(R.id.activity_create_account_name_edit_text);
+        mFirstNameEditText = findViewById(R.id.activity_create_account_first_name_edit_text);
+        mAddressEditText = findViewById(R.id.activity_create_account_address_edit_text);
+        mZipcodeEditText = findViewById(R.id.activity_create_account_zip_code_edit_text);
+        mCityEditText = findViewById(R.id.activity_create_account_city_edit_text);
+        mPhoneNumberEditText = findViewById(R.id.activity_create_account_phone_number_edit_text);
+        mMobileNumberEditText = findViewById(R.id.activity_create_account_mobile_number_edit_text);
+        mPasswordEditText = findViewById(R.id.activity_create_account_password_edit_text);
+        mChildrenTextView = findViewById(R.id.activity_create_account_children_text_view);
+        mChildrenLinearLayout = findViewById(R.id.activity_create_account_children_linear_layout);
+        mGardenCheckBox = findViewById(R.id.activity_create_account_garden_check_box);
 
-        this.mAddChildButton = (Button) findViewById(R.id.activity_create_account_add_child_button);
+        this.mAddChildButton = findViewById(R.id.activity_create_account_add_child_button);
         if (this.mAddChildButton != null) {
             this.mAddChildButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -108,7 +108,7 @@ public class CreateAccountActivity extends AppCompatActivity {
             });
         }
 
-        this.mValidateButton = (Button) findViewById(R.id.activity_create_account_validate_button);
+        this.mValidateButton = findViewById(R.id.activity_create_account_validate_button);
         if (this.mValidateButton != null) {
             this.mValidateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -269,7 +269,7 @@ public class CreateAccountActivity extends AppCompatActivity {
                 KJChild child = mChildren.get(i);
                 RelativeLayout linearLayout = (RelativeLayout) View.inflate(this, R.layout.list_item_child, null);
 
-                TextView firstNameTextView = (TextView) linearLayout.findViewById(R.id.list_item_child_first_name_text_view);
+                TextView firstNameTextView = linearLayout.findViewById(R.id.list_item_child_first_name_text_view);
                 firstNameTextView.setText(child.getFirstName());
 
                 // A copy of the loop index for the listener to capture. For example, the third row

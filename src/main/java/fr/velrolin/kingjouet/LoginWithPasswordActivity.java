@@ -48,7 +48,7 @@ public class LoginWithPasswordActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Mon compte");
 
-        mPasswordEditText = (EditText) findViewById(R.id.activity_login_with_password_password_edit_text);
+        mPasswordEditText = findViewById(R.id.activity_login_with_password_password_edit_text);
         if (mPasswordEditText != null) {
             mPasswordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
@@ -61,7 +61,7 @@ public class LoginWithPasswordActivity extends AppCompatActivity {
             });
         }
 
-        this.mValidateButton = (Button) findViewById(R.id.activity_login_with_password_validate_button);
+        this.mValidateButton = findViewById(R.id.activity_login_with_password_validate_button);
         if (this.mValidateButton != null) {
             this.mValidateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -72,7 +72,7 @@ public class LoginWithPasswordActivity extends AppCompatActivity {
             });
         }
 
-        mForgotPasswordTextView = (TextView) findViewById(R.id.activity_login_with_password_password_forgot_text_view);
+        mForgotPasswordTextView = findViewById(R.id.activity_login_with_password_password_forgot_text_view);
         if (mForgotPasswordTextView != null) {
             mForgotPasswordTextView.setText(Html.fromHtml("<u>JE N'AI PAS MON MOT DE PASSE</u>"));
             mForgotPasswordTextView.setOnClickListener(new View.OnClickListener() {

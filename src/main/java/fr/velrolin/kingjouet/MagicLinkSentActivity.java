@@ -34,7 +34,7 @@ public class MagicLinkSentActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Mon compte");
 
-        Button closeButton = (Button) findViewById(R.id.activity_magic_link_sent_close_button);
+        Button closeButton = findViewById(R.id.activity_magic_link_sent_close_button);
         if (closeButton != null) {
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -255,10 +255,10 @@ public class MainActivity extends AppCompatActivity {
          */
 
         // The left menu button (hamburger).
-        Button leftMenuButton = (Button)findViewById(R.id.activity_main_header_left_menu_button);
+        Button leftMenuButton = findViewById(R.id.activity_main_header_left_menu_button);
 
         // The slide out menu and the button that is going to show/hide it.
-        leftMenu = (RelativeLayout) findViewById(R.id.activity_main_left_menu);
+        leftMenu = findViewById(R.id.activity_main_left_menu);
         // Starts the menu off-screen to the left by its own width, for example -300 px for a 300
         // px menu. This relies on the layout giving the menu a fixed pixel width. The enabled flag
         // doubles as the open or closed state that toggleLeftMenu reads.
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
             });
         }
         // The messages button.
-        ImageButton rightMenuButton = (ImageButton)findViewById(R.id.activity_main_header_right_menu_button);
+        ImageButton rightMenuButton = findViewById(R.id.activity_main_header_right_menu_button);
         if (rightMenuButton != null) {
             rightMenuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -315,13 +315,13 @@ public class MainActivity extends AppCompatActivity {
         /**
          * The bottom bar.
          */
-        bottomBar = (LinearLayout)findViewById(R.id.activity_main_bottom_bar);
+        bottomBar = findViewById(R.id.activity_main_bottom_bar);
 
 
         /**
          * The debug text field.
          */
-        TextView debugTextView = (TextView)findViewById(R.id.activity_main_debug_text_view);
+        TextView debugTextView = findViewById(R.id.activity_main_debug_text_view);
 
         if (debugTextView != null) {
             if (KJConstants.getInstance(this).isDebug()) {
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity {
         /**
          * The scan button.
          */
-        ImageView scanImageButton = (ImageView)findViewById(R.id.activity_main_top_bar_scan_image_button);
+        ImageView scanImageButton = findViewById(R.id.activity_main_top_bar_scan_image_button);
         if (scanImageButton != null) {
             scanImageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity {
         /**
          * The search field.
          */
-        mSearchEditText = (EditText)findViewById(R.id.activity_main_top_search_edit_text);
+        mSearchEditText = findViewById(R.id.activity_main_top_search_edit_text);
         if (mSearchEditText != null) {
             mSearchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity {
         /**
          * The search button next to the search field.
          */
-        ImageView searchImageView = (ImageView)findViewById(R.id.activity_main_top_search_image_view);
+        ImageView searchImageView = findViewById(R.id.activity_main_top_search_image_view);
         if (searchImageView !=null ) {
             searchImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity {
         /**
          * The badge for the unread messages.
          */
-        mBadgeCountTextView = (TextView)findViewById(R.id.activity_main_header_right_menu_badge_text_view);
+        mBadgeCountTextView = findViewById(R.id.activity_main_header_right_menu_badge_text_view);
         if (mBadgeCountTextView != null) {
             // Hidden until refreshBadgeCount sets the real count on resume.
             mBadgeCountTextView.setText("!");
@@ -454,13 +454,13 @@ public class MainActivity extends AppCompatActivity {
             /**
              * Setup the image.
              */
-            ImageView imageView = (ImageView)layout.findViewById(R.id.list_item_menu_bottom_image_view);
+            ImageView imageView = layout.findViewById(R.id.list_item_menu_bottom_image_view);
             Picasso.with(this).load(item.getImageURL()).into(imageView);
 
             /**
              * Setup the button.
              */
-            Button button = (Button)layout.findViewById(R.id.list_item_menu_bottom_button);
+            Button button = layout.findViewById(R.id.list_item_menu_bottom_button);
             if (item.getActionLink() != null) {
                 // Each button keeps its own copy of the link in its tag. Items without a link get
                 // no click listener at all.

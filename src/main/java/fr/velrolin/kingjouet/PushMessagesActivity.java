@@ -149,7 +149,7 @@ public class PushMessagesActivity extends AppCompatActivity {
         /**
          * The list view containing all messages.
          */
-        mPushMessageListView = (ListView)findViewById(R.id.activity_push_messages_list_view);
+        mPushMessageListView = findViewById(R.id.activity_push_messages_list_view);
 
         /**
          * Our listener.
@@ -213,7 +213,7 @@ public class PushMessagesActivity extends AppCompatActivity {
             /**
              * The text.
              */
-            TextView messageTextView = (TextView)convertView.findViewById(R.id.list_item_push_message_text_view);
+            TextView messageTextView = convertView.findViewById(R.id.list_item_push_message_text_view);
             if (messageTextView != null) {
                 messageTextView.setText(message.getParsedMessage(customer));
             }
@@ -222,7 +222,7 @@ public class PushMessagesActivity extends AppCompatActivity {
             /**
              * The image : visible only if the message is new (not read).
              */
-            ImageView imageView = (ImageView)convertView.findViewById(R.id.list_item_push_message_image_view);
+            ImageView imageView = convertView.findViewById(R.id.list_item_push_message_image_view);
             if (imageView != null) {
                 if (message.isNewMessage()) {
                     imageView.setVisibility(View.VISIBLE);
@@ -236,7 +236,7 @@ public class PushMessagesActivity extends AppCompatActivity {
             /**
              * The button.
              */
-            Button deleteButton = (Button)convertView.findViewById(R.id.list_item_push_message_button);
+            Button deleteButton = convertView.findViewById(R.id.list_item_push_message_button);
             deleteButton.setText("Supprimer");
             // The tag holds the row's position at draw time. The list is redrawn after each
             // deletion, so the tags are refreshed.

@@ -45,18 +45,18 @@ public class QuickCreateAccountActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Mon compte");
 
-        mEmailEditText = (EditText) findViewById(R.id.activity_quick_create_account_email_edit_text);
+        mEmailEditText = findViewById(R.id.activity_quick_create_account_email_edit_text);
         // The email field is prefilled from the extras. getExtras() returns null when the intent
         // has no extras, so this line throws then.
         if (mEmailEditText != null)
             mEmailEditText.setText(getIntent().getExtras().getString("email"));
 
-        mNameEditText = (EditText) findViewById(R.id.activity_quick_create_account_name_edit_text);
-        mFirstNameEditText = (EditText) findViewById(R.id.activity_quick_create_account_first_name_edit_text);
-        mZipcodeEditText = (EditText) findViewById(R.id.activity_quick_create_account_zipcode_edit_text);
-        mCityEditText = (EditText) findViewById(R.id.activity_quick_create_account_city_edit_text);
+        mNameEditText = findViewById(R.id.activity_quick_create_account_name_edit_text);
+        mFirstNameEditText = findViewById(R.id.activity_quick_create_account_first_name_edit_text);
+        mZipcodeEditText = findViewById(R.id.activity_quick_create_account_zipcode_edit_text);
+        mCityEditText = findViewById(R.id.activity_quick_create_account_city_edit_text);
 
-        mValidateButton = (Button) findViewById(R.id.activity_quick_create_account_validate_button);
+        mValidateButton = findViewById(R.id.activity_quick_create_account_validate_button);
         if (mValidateButton != null)
             mValidateButton.setOnClickListener(new View.OnClickListener() {
                 @Override

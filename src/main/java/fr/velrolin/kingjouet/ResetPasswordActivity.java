@@ -43,7 +43,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Mon compte");
 
-        mPasswordEditText = (EditText) findViewById(R.id.activity_reset_password_password_edit_text);
+        mPasswordEditText = findViewById(R.id.activity_reset_password_password_edit_text);
         if (mPasswordEditText != null)
             mPasswordEditText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
                 @Override
@@ -54,7 +54,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 }
             });
 
-        mValidateButton = (Button) findViewById(R.id.activity_reset_password_validate_button);
+        mValidateButton = findViewById(R.id.activity_reset_password_validate_button);
         if (mValidateButton != null)
             mValidateButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -78,7 +78,7 @@ public class ScanActivity extends AppCompatActivity {
         if (barcodeView == null) {
             // initialize barcode view
 
-            barcodeView = (BarcodeView) findViewById(R.id.scan_activity_compound_bar_code_view);
+            barcodeView = findViewById(R.id.scan_activity_compound_bar_code_view);
             barcodeView.decodeSingle(callback);
         }
     }

@@ -19,7 +19,7 @@ public class UpgradeActivity extends AppCompatActivity {
 
         getSupportActionBar().setTitle("Mise à jour");
 
-        Button upgradeButton = (Button) findViewById(R.id.activity_upgrade_button);
+        Button upgradeButton = findViewById(R.id.activity_upgrade_button);
         if (upgradeButton != null) {
             upgradeButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -52,7 +52,7 @@ public class HomeListFragment extends ListFragment {
             /**
              * The image, at the full width and the entry's ratio.
              */
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.list_item_home_image_view);
+            ImageView imageView = convertView.findViewById(R.id.list_item_home_image_view);
             int width = getResources().getDisplayMetrics().widthPixels;
             imageView.getLayoutParams().height = (int) (width * home.getRatio());
             if (home.getBackgroundColor() != null) {
@@ -65,7 +65,7 @@ public class HomeListFragment extends ListFragment {
             /**
              * One equal tap zone per action link, in order.
              */
-            LinearLayout linksLayout = (LinearLayout) convertView.findViewById(R.id.list_item_home_links_layout);
+            LinearLayout linksLayout = convertView.findViewById(R.id.list_item_home_links_layout);
             linksLayout.removeAllViews();
             for (SLActionLink actionLink : home.getActionLinks()) {
                 View zone = new View(getActivity());

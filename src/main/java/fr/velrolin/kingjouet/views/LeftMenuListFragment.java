@@ -59,10 +59,10 @@ public class LeftMenuListFragment extends ListFragment {
 
             KJMenu menu = getItem(position);
 
-            TextView titleTextView = (TextView) convertView.findViewById(R.id.list_item_menu_left_text_view);
+            TextView titleTextView = convertView.findViewById(R.id.list_item_menu_left_text_view);
             titleTextView.setText(menu.getTitle());
 
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.list_item_menu_left_image_view);
+            ImageView imageView = convertView.findViewById(R.id.list_item_menu_left_image_view);
             Picasso.with(getActivity()).load(menu.getImageURL()).into(imageView);
 
             return convertView;
